@@ -1,0 +1,119 @@
+package app.shell
+
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.webkit.CookieManager
+import androidx.lifecycle.k_2
+import com.google.firebase.messaging.FirebaseMessagingService
+import kotlin.jvm.internal.Ref
+
+/**
+ * Runs one of four jobs chosen by kind: 0 push registration check, 1 purchase flow launch, 2 FCM
+ * intent handling, any other value scheduled transport event.
+ */
+class PushRegistrationTask : Runnable {
+    @JvmField val kind: Int
+    @JvmField val target: Any?
+    @JvmField val payload: Any?
+    @JvmField val extra: Any?
+
+    constructor(context: Context, payload: Any?, extra: Any?, kind: Int) {
+        this.kind = kind
+        this.target = context
+        this.payload = payload
+        this.extra = extra
+    }
+
+    constructor(billingManager: BillingManager, purchaseToken: String, purchaseIntent: PendingIntent) {
+        this.kind = 1
+        this.target = billingManager
+        this.extra = purchaseToken
+        this.payload = purchaseIntent
+    }
+
+    constructor(scheduler: s0.a_2, transportContext: n0.i_2, callback: k_2, event: n0.h_2) {
+        this.kind = 3
+        this.target = scheduler
+        this.payload = transportContext
+        this.extra = event
+    }
+
+    override fun run() {
+        val i = this.kind
+        if (i == 0) {
+            val context = this.target as Context
+            @Suppress("UNCHECKED_CAST")
+            val resultCallback = this.payload as (() -> Unit)?
+            val fid = this.extra as String
+            val currentOrigin = SiteOrigins.currentOrigin(context)
+            // A null cookie becomes an empty string so the check and the hash below always get a
+            // string.
+            var cookie: String? = CookieManager.getInstance().getCookie(currentOrigin)
+            if (cookie == null) {
+                cookie = ""
+            }
+            // The callback still fires when registration is skipped, so a caller waiting on it
+            // always hears back.
+            if (!n3.c_2.G(cookie)) {
+                resultCallback?.invoke()
+                return
+            }
+            val sha256Hex = PushNotifications.sha256Hex(cookie)
+            val sharedPreferences = context.getSharedPreferences("garretec_push", 0)
+            // The network call happens only when the stored fid or session hash differs. Storing
+            // the hash keeps the raw cookie out of preferences.
+            if (sharedPreferences.getString("registered_fid", "") != fid || sharedPreferences.getString("registered_session", "") != sha256Hex) {
+                PushNotifications.executor.execute(FcmRegistrationTask(context, sharedPreferences, fid, sha256Hex, cookie, resultCallback))
+            } else {
+                resultCallback?.invoke()
+            }
+        } else if (i == 1) {
+            val billingManager = this.target as BillingManager
+            val purchaseToken = this.extra as String
+            val pendingIntent = this.payload as PendingIntent
+            // The launcher is created with the callback that needs it, so the ref is filled after
+            // creation to let the callback reach its own launcher.
+            val launcherRef = Ref.ObjectRef<Any?>()
+            // The key includes the purchase token, giving each purchase its own registration.
+            val launcher = billingManager.activity.j.c("myket-purchase-" + purchaseToken, e.a_2(2), TaskCallback(launcherRef, billingManager, purchaseToken, 0))
+            launcherRef.element = launcher
+            val intentSender = pendingIntent.intentSender
+            launcher.a(d.i_2(intentSender, null, 0, 0))
+        } else if (i == 2) {
+            val firebaseMessagingService = this.target as FirebaseMessagingService
+            val intent = this.payload as Intent
+            @Suppress("UNCHECKED_CAST")
+            val completionSource = this.extra as u1.h_2<Any?>
+            // The completion source is completed whether or not handleIntent throws, so a waiter
+            // is never left hanging. The error is still rethrown.
+            try {
+                firebaseMessagingService.handleIntent(intent)
+                completionSource.a(null)
+            } catch (th: Throwable) {
+                completionSource.a(null)
+                throw th
+            }
+        } else {
+            val scheduler = this.target as s0.a_2
+            val transportContext = this.payload as n0.i_2
+            val backendName = transportContext.a
+            val event = this.extra as n0.h_2
+            val logger = s0.a_2.f
+            try {
+                val backend = scheduler.c.a(backendName)
+                if (backend != null) {
+                    val decoratedEvent = (backend as l0.c_2).a(event)
+                    scheduler.e.f(TaskCallback(scheduler, transportContext, decoratedEvent, 1))
+                    return
+                }
+                val message = "Transport backend '" + backendName + "' is not registered"
+                logger.warning(message)
+                // the error is only logged; the exception is created but never reported
+                IllegalArgumentException(message)
+            } catch (e: Exception) {
+                logger.warning("Error scheduling event " + e.message)
+            }
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package app.shell;
+
+import android.animation.ValueAnimator;
+
+/**
+ * Kind 0 drives the fade and any other kind drives the shimmer. The animator must yield Float
+ * values, or the cast throws.
+ */
+public final class SplashAnimationUpdater implements ValueAnimator.AnimatorUpdateListener {
+    public final int kind;
+    public final SplashView splashView;
+
+    public SplashAnimationUpdater(SplashView splashView, int kind) {
+        this.kind = kind;
+        this.splashView = splashView;
+    }
+
+    @Override // android.animation.ValueAnimator.AnimatorUpdateListener
+    public final void onAnimationUpdate(ValueAnimator valueAnimator) {
+        switch (this.kind) {
+            case 0: {
+                valueAnimator.getClass();
+                Object animatedValue = valueAnimator.getAnimatedValue();
+                animatedValue.getClass();
+                float floatValue = ((Float) animatedValue).floatValue();
+                SplashView splashView = this.splashView;
+                splashView.fadeProgress = floatValue;
+                // invalidate() schedules onDraw, which reads the new progress.
+                splashView.invalidate();
+                return;
+            }
+            default: {
+                valueAnimator.getClass();
+                Object animatedValue = valueAnimator.getAnimatedValue();
+                animatedValue.getClass();
+                float floatValue = ((Float) animatedValue).floatValue();
+                SplashView splashView = this.splashView;
+                splashView.shimmerProgress = floatValue;
+                splashView.invalidate();
+                return;
+            }
+        }
+    }
+}
