@@ -4,6 +4,9 @@ import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+
 import com.garretec.app.MainActivity;
 
 import java.util.LinkedHashSet;
@@ -12,7 +15,7 @@ import java.util.LinkedHashSet;
  * Kind 0 answers a WebView microphone request, kind 1 registers for push whatever the boolean
  * says, and any other kind delivers a file chooser result.
  */
-public final class ActivityResultHandler implements d.b_2 {
+public final class ActivityResultHandler implements ActivityResultCallback<Object> {
     public final MainActivity activity;
     public final int kind;
 
@@ -21,7 +24,7 @@ public final class ActivityResultHandler implements d.b_2 {
         this.activity = mainActivity;
     }
 
-    @Override // d.b_2
+    @Override // ActivityResultCallback
     public final void onActivityResult(Object result) {
         int kind = this.kind;
         MainActivity mainActivity = this.activity;
@@ -52,12 +55,12 @@ public final class ActivityResultHandler implements d.b_2 {
                 return;
             }
             default: {
-                d.a_2 fileChooserResult = (d.a_2) result;
+                ActivityResult fileChooserResult = (ActivityResult) result;
                 LinkedHashSet schemes = MainActivity.internalSchemes;
                 fileChooserResult.getClass();
                 ValueCallback valueCallback = mainActivity.filePathCallback;
                 if (valueCallback != null) {
-                    valueCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(fileChooserResult.b, fileChooserResult.c));
+                    valueCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(fileChooserResult.getResultCode(), fileChooserResult.getData()));
                 }
                 // Cleared even when no callback was pending, so the next chooser starts fresh.
                 mainActivity.filePathCallback = null;

@@ -3,10 +3,13 @@ package app.shell;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 
-public final class AnimationEndListener extends AnimatorListenerAdapter {
-    public final b.d_2 action;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-    public AnimationEndListener(b.d_2 action) {
+public final class AnimationEndListener extends AnimatorListenerAdapter {
+    public final Function0<Unit> action;
+
+    public AnimationEndListener(Function0<Unit> action) {
         this.action = action;
     }
 

@@ -42,7 +42,7 @@ class AppWebViewClient(val activity: MainActivity) : WebViewClient() {
     override fun onPageFinished(view: WebView, url: String) {
         if (!activity.pendingWindowRefresh) {
             activity.pendingItems.clear()
-            val origin = AppUtils.originOf(url)
+            val origin = AppUtils.normalizeOrigin(url)
             if (origin != null && origin in SiteOrigins.origins &&
                 origin != SiteOrigins.currentOrigin(activity)
             ) {
@@ -65,9 +65,9 @@ class AppWebViewClient(val activity: MainActivity) : WebViewClient() {
             if (!request.isForMainFrame) return
             pendingWindowRefresh = true
             val url = request.url.toString()
-            AppUtils.originOf(url)?.let(visitedOrigins::add)
+            AppUtils.normalizeOrigin(url)?.let(visitedOrigins::add)
             val nextOrigin = SiteOrigins.origins.nextNotVisited(url, visitedOrigins)
-            nextOrigin?.let { AppUtils.replaceOrigin(url, it) }?.let { view.loadUrl(it); return }
+            nextOrigin?.let { AppUtils.joinUrlPath(url, it) }?.let { view.loadUrl(it); return }
             view.visibility = View.GONE
             offlineView.visibility = View.VISIBLE
             dismissSplashAfterMinimum()
@@ -76,7 +76,7 @@ class AppWebViewClient(val activity: MainActivity) : WebViewClient() {
 
     // The first origin after the current one, wrapping around the list, that has not failed yet.
     private fun List<String>.nextNotVisited(url: String, visited: Set<String>): String? {
-        val currentIndex = AppUtils.originOf(url)?.let { indexOf(it) }?.takeIf { it >= 0 } ?: return null
+        val currentIndex = AppUtils.normalizeOrigin(url)?.let { indexOf(it) }?.takeIf { it >= 0 } ?: return null
         return (1 until size)
             .asSequence()
             .map { get((currentIndex + it) % size) }

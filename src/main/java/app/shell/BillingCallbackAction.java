@@ -8,11 +8,20 @@ import ir.cafebazaar.poolakey.callback.ConnectionCallback;
 
 import java.util.concurrent.ExecutorService;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.installations.FirebaseInstallationsApi;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
+
 /**
  * Kind 0 starts idTask and routes its success to kind 1; any other kind wires connection callbacks
  * for a payment.
  */
-public final class BillingCallbackAction implements g3.l_2 {
+public final class BillingCallbackAction implements Function1<Object, Unit> {
     public final Object first;
     public final int kind;
     public final Object second;
@@ -23,37 +32,35 @@ public final class BillingCallbackAction implements g3.l_2 {
         this.second = second;
     }
 
-    @Override // g3.l_2
-    public final Object invoke(Object value) {
+    @Override // Function1
+    public final Unit invoke(Object value) {
         int kind = this.kind;
-        v2.h_2 unitValue = v2.h_2.a;
+        Unit unitValue = Unit.INSTANCE;
         Object second = this.second;
         Object first = this.first;
         switch (kind) {
             case 0: {
                 Context context = (Context) first;
-                b.d_2 onDone = (b.d_2) second;
+                Function0<Unit> onDone = (Function0<Unit>) second;
                 Void ignored = (Void) value;
-                Object sharedState = k2.d_2.m;
-                v1.f_2 app = v1.f_2.c();
-                app.a();
-                b.y_2 resultDispatcher = new b.y_2(2, new BillingCallbackAction(1, context, onDone));
-                u1.m_2 idTask = ((k2.d_2) app.d.a(k2.e_2.class)).e();
+                FirebaseApp app = FirebaseApp.getInstance();
+                TaskSuccessListener resultDispatcher = new TaskSuccessListener(2, new BillingCallbackAction(1, context, onDone));
+                Task<String> idTask = app.get(FirebaseInstallationsApi.class).getId();
                 // On success the string goes to kind 1; on failure onDone runs through
                 // TaskFailureListener, so onDone is reached on both paths.
-                idTask.c(u1.i_2.a, resultDispatcher);
-                idTask.b(u1.i_2.a, new TaskFailureListener(onDone, 1));
+                idTask.addOnSuccessListener(TaskExecutors.MAIN_THREAD, resultDispatcher);
+                idTask.addOnFailureListener(TaskExecutors.MAIN_THREAD, new TaskFailureListener(onDone, 1));
                 return unitValue;
             }
             case 1: {
                 Context context = (Context) first;
-                b.d_2 onDone = (b.d_2) second;
+                Function0<Unit> onDone = (Function0<Unit>) second;
                 String fid = (String) value;
                 ExecutorService executorService = PushNotifications.executor;
                 fid.getClass();
                 // latest_fid is written only when fid passes the same check notifyIfAllowed
                 // applies; notifyIfAllowed runs either way.
-                if (!n3.c_2.I(fid)) {
+                if (!StringsKt.isBlank(fid)) {
                     SharedPreferences sharedPreferences = context.getSharedPreferences("garretec_push", 0);
                     sharedPreferences.getClass();
                     SharedPreferences.Editor edit = sharedPreferences.edit();
@@ -70,8 +77,8 @@ public final class BillingCallbackAction implements g3.l_2 {
                 connectionCallback.getClass();
                 // Success, failure and disconnect all report back to billingManager.
                 connectionCallback.connectionSucceed(new PaymentConnectionCallback(billingManager, payment, 2));
-                connectionCallback.connectionFailed(new h2.k_2(1, billingManager));
-                connectionCallback.disconnected(new b.w_2(1, billingManager));
+                connectionCallback.connectionFailed(new PaymentConnectionCallback(billingManager, payment, 0));
+                connectionCallback.disconnected(new PaymentConnectionCallback(billingManager, payment, 1));
                 return unitValue;
             }
         }

@@ -22,7 +22,7 @@ class BillingManager(val activity: MainActivity) {
     var connection: Connection? = null
     val connectQueue: MutableList<Pair<String, (Payment) -> Unit>> = mutableListOf()
 
-    var service: IInAppBillingService? = null
+    @JvmField var service: IInAppBillingService? = null
     var bound = false
     val bindQueue: MutableList<Pair<String, (IInAppBillingService) -> Unit>> = mutableListOf()
 
@@ -115,6 +115,8 @@ class BillingManager(val activity: MainActivity) {
         if (purchases != null) message.put("purchases", JSONArray(purchases))
         activity.runOnUiThread(UiAction(2, this, message))
     }
+
+    fun sendFailure(callbackId: String, failure: Throwable) = sendResult(callbackId, failure.message ?: "failed")
 
     fun responseCode(bundle: Bundle?): Int =
         (bundle?.get("RESPONSE_CODE") as? Number)?.toInt() ?: 0

@@ -2,11 +2,15 @@ package app.shell;
 
 import org.json.JSONObject;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function3;
+import kotlin.text.StringsKt;
+
 /**
  * All three kinds send "bazaar" to runWithBazaar and every other store name to
  * runWithBillingService.
  */
-public final class BillingPurchaseHandler implements g3.q_2 {
+public final class BillingPurchaseHandler implements Function3<Object, Object, Object, Unit> {
 
     public final int kind;
 
@@ -17,10 +21,10 @@ public final class BillingPurchaseHandler implements g3.q_2 {
         this.manager = billingManager;
     }
 
-    @Override // g3.q_2
-    public final Object b(Object requestIdValue, Object storeValue, Object paramsValue) {
+    @Override // Function3
+    public final Unit invoke(Object requestIdValue, Object storeValue, Object paramsValue) {
         int kind = this.kind;
-        v2.h_2 unitValue = v2.h_2.a;
+        Unit unitValue = Unit.INSTANCE;
         String store = (String) storeValue;
         JSONObject params = (JSONObject) paramsValue;
         switch (kind) {
@@ -32,10 +36,10 @@ public final class BillingPurchaseHandler implements g3.q_2 {
                 // path.
                 if (store.equals("bazaar")) {
                     BillingManager billingManager = this.manager;
-                    billingManager.runWithBazaar(requestId, new BillingResultHandler(billingManager, requestId, 9));
+                    billingManager.connectAndRun(requestId, new BillingResultHandler(billingManager, requestId, 9));
                 } else {
                     BillingManager billingManager = this.manager;
-                    billingManager.runWithBillingService(requestId, new BillingResultHandler(billingManager, requestId, 10));
+                    billingManager.callWhenBound(requestId, new BillingResultHandler(billingManager, requestId, 10));
                 }
                 return unitValue;
             }
@@ -47,18 +51,18 @@ public final class BillingPurchaseHandler implements g3.q_2 {
                 // handled alike.
                 String optString = params.optString("token");
                 optString.getClass();
-                String token = n3.c_2.I(optString) ? null : optString;
+                String token = StringsKt.isBlank(optString) ? null : optString;
                 if (token == null) {
                     // Sends an error result for "token" without touching either store.
-                    BillingManager.sendResult(this.manager, requestId, "token", null, 4);
+                    this.manager.sendResult(requestId, "token", null);
                 } else if (store.equals("bazaar")) {
                     BillingManager billingManager = this.manager;
                     // This argument order picks a different ConsumePurchaseAction constructor than
                     // the call below; swapping token and billingManager changes which one runs.
-                    billingManager.runWithBazaar(requestId, new ConsumePurchaseAction(token, billingManager, requestId));
+                    billingManager.connectAndRun(requestId, new ConsumePurchaseAction(token, billingManager, requestId));
                 } else {
                     BillingManager billingManager = this.manager;
-                    billingManager.runWithBillingService(requestId, new ConsumePurchaseAction(billingManager, token, requestId));
+                    billingManager.callWhenBound(requestId, new ConsumePurchaseAction(billingManager, token, requestId));
                 }
                 return unitValue;
             }
@@ -70,18 +74,18 @@ public final class BillingPurchaseHandler implements g3.q_2 {
                 optString.getClass();
                 // A missing productId becomes "" and goes through the same check as the token; a
                 // failing value reports "product".
-                String productId = n3.c_2.I(optString) ? null : optString;
+                String productId = StringsKt.isBlank(optString) ? null : optString;
                 if (productId == null) {
-                    BillingManager.sendResult(this.manager, requestId, "product", null, 4);
+                    this.manager.sendResult(requestId, "product", null);
                 } else {
                     // payload is optional and becomes "" when absent.
                     String payload = params.optString("payload");
                     if (store.equals("bazaar")) {
                         BillingManager billingManager = this.manager;
-                        billingManager.runWithBazaar(requestId, new PurchaseFlowAction(billingManager, productId, payload, requestId, 0));
+                        billingManager.connectAndRun(requestId, new PurchaseFlowAction(billingManager, productId, payload, requestId, 0));
                     } else {
                         BillingManager billingManager = this.manager;
-                        billingManager.runWithBillingService(requestId, new PurchaseFlowAction(billingManager, productId, payload, requestId, 1));
+                        billingManager.callWhenBound(requestId, new PurchaseFlowAction(billingManager, productId, payload, requestId, 1));
                     }
                 }
                 return unitValue;

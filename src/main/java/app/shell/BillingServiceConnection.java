@@ -6,8 +6,12 @@ import android.os.IBinder;
 
 import com.android.vending.billing.IInAppBillingService;
 
-import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
+
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
 
 public final class BillingServiceConnection implements ServiceConnection {
     public final BillingManager manager;
@@ -26,14 +30,14 @@ public final class BillingServiceConnection implements ServiceConnection {
         BillingManager billingManager = this.manager;
         // The service is stored before the queue is drained.
         billingManager.service = asInterface;
-        ArrayList bindQueue = billingManager.bindQueue;
+        List bindQueue = billingManager.getBindQueue();
         // Run the callbacks queued while the service was not yet bound
-        Iterable pending = w2.d_2.S(bindQueue);
+        Iterable pending = CollectionsKt.toList(bindQueue);
         // The queue is emptied before any callback runs; only pending is iterated.
         bindQueue.clear();
         Iterator it = pending.iterator();
         while (it.hasNext()) {
-            g3.l_2 callback = (g3.l_2) ((v2.c_2) it.next()).c;
+            Function1 callback = (Function1) ((Pair) it.next()).getSecond();
             asInterface.getClass();
             callback.invoke(asInterface);
         }

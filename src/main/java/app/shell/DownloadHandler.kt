@@ -37,7 +37,7 @@ class DownloadHandler(
                 }
                 CookieManager.getInstance().getCookie(url)
                     ?.let { request.addRequestHeader("Cookie", it) }
-                activity.getSystemService(DownloadManager::class.java).enqueue(request)
+                activity.getSystemService(DownloadManager::class.java)?.enqueue(request)
             }
         }
     }

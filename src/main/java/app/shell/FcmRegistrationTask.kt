@@ -4,7 +4,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Build
-import b1.NotificationChannelUtils
+import channels.NotificationChannelUtils
 import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
@@ -20,13 +20,13 @@ class FcmRegistrationTask(
     override fun run() {
         // Every path, including each early skip, ends at the post below.
         if (!PushNotifications.suppressed) {
-            if (PushNotifications.isEnabled(this.context) && o.m_2(this.context).a()) {
+            if (PushNotifications.isEnabled(this.context) && this.context.getSystemService(NotificationManager::class.java)!!.areNotificationsEnabled()) {
                 // a channel the user switched off blocks registration
                 val channelBlocked: Boolean
                 // Notification channels exist only from API 26. On older devices nothing is
                 // blocked here.
                 if (Build.VERSION.SDK_INT >= 26) {
-                    val channel = NotificationChannelUtils.findChannel(this.context.getSystemService(NotificationManager::class.java))
+                    val channel = NotificationChannelUtils.getDefaultChannel(this.context.getSystemService(NotificationManager::class.java))
                     // Importance 0 means the user turned the channel off.
                     channelBlocked = channel != null && channel.importance == 0
                 } else {

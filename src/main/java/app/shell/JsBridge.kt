@@ -5,12 +5,12 @@ import android.os.Build
 import android.webkit.CookieManager
 import android.webkit.JavascriptInterface
 import com.garretec.app.MainActivity
+import com.google.firebase.FirebaseApp
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import support.Closeables
-import v1.AppInstance
 
-class JsBridge(val activity: MainActivity) {
+class JsBridge(@JvmField val activity: MainActivity) {
 
     @JavascriptInterface
     fun consume(message: String) {
@@ -35,11 +35,11 @@ class JsBridge(val activity: MainActivity) {
 
     @JavascriptInterface
     fun forgetPushRegistration() {
-        PushBridge.forgetRegistration(activity, false)
+        PushNotifications.setEnabled(activity, false)
     }
 
     @JavascriptInterface
-    fun getFirebaseInstallationId(): String = PushBridge.currentInstallationId(activity)
+    fun getFirebaseInstallationId(): String = PushNotifications.getLatestFid(activity)
 
     @JavascriptInterface
     fun installerStore(): String = activity.getInstallerSource()
@@ -53,11 +53,11 @@ class JsBridge(val activity: MainActivity) {
             val prefs = activity.getSharedPreferences("garretec_push", Context.MODE_PRIVATE)
             val cookie = CookieManager.getInstance().getCookie(SiteOrigins.currentOrigin(activity)) ?: ""
             // Registered only when both the installation id and the current session match what was stored.
-            if (PushBridge.isSupported(activity) &&
-                PushBridge.currentInstallationId(activity).isNotBlank() &&
-                prefs.getString("registered_fid", "") == PushBridge.currentInstallationId(activity) &&
+            if (PushNotifications.isEnabled(activity) &&
+                PushNotifications.getLatestFid(activity).isNotBlank() &&
+                prefs.getString("registered_fid", "") == PushNotifications.getLatestFid(activity) &&
                 cookie.isNotBlank() &&
-                prefs.getString("registered_session", "") == PushBridge.sessionHash(cookie)
+                prefs.getString("registered_session", "") == PushNotifications.sha256Hex(cookie)
             ) {
                 return true
             }
@@ -66,7 +66,7 @@ class JsBridge(val activity: MainActivity) {
     }
 
     @JavascriptInterface
-    fun notificationsAvailable(): Boolean = AppInstance.all().isNotEmpty()
+    fun notificationsAvailable(): Boolean = FirebaseApp.getApps(activity).isNotEmpty()
 
     @JavascriptInterface
     fun openStoreReview(message: String) {
@@ -75,13 +75,13 @@ class JsBridge(val activity: MainActivity) {
 
     @JavascriptInterface
     fun pausePushRegistration(): Boolean {
-        PushBridge.paused = true
+        PushNotifications.suppressed = true
         return runCatching {
             // Blocks until the task has run on the push executor, at most 25 seconds.
-            PushBridge.executor.submit(PushQueueTask(0)).get(25L, TimeUnit.SECONDS)
+            PushNotifications.executor.submit(DeferredRunnable(0)).get(25L, TimeUnit.SECONDS)
             true
         }.getOrElse {
-            PushBridge.paused = false
+            PushNotifications.suppressed = false
             false
         }
     }
@@ -108,7 +108,7 @@ class JsBridge(val activity: MainActivity) {
 
     @JavascriptInterface
     fun resumePushRegistration() {
-        PushBridge.paused = false
+        PushNotifications.suppressed = false
     }
 
     @JavascriptInterface

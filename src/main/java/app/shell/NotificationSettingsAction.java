@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 
+import channels.NotificationChannelUtils;
+
 import com.garretec.app.MainActivity;
 
 /**
@@ -33,7 +35,7 @@ public final class NotificationSettingsAction implements Runnable {
                     // The flag is saved before the prompt launches, so it is set even if the
                     // prompt is dismissed.
                     mainActivity.getPreferences(0).edit().putBoolean("notification_permission_requested", true).apply();
-                    mainActivity.permissionLauncher.a("android.permission.POST_NOTIFICATIONS");
+                    mainActivity.permissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
                 } else {
                     mainActivity.registerForPushNotifications();
                     // On API 26+ with notifications off, this branch always returns, so the check
@@ -41,7 +43,7 @@ public final class NotificationSettingsAction implements Runnable {
                     // on.
                     if (!mainActivity.areNotificationsEnabled() && Build.VERSION.SDK_INT >= 26) {
                         Intent intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", mainActivity.getPackageName());
-                        NotificationChannel channel = b1.d_2.y(mainActivity.getSystemService(NotificationManager.class));
+                        NotificationChannel channel = NotificationChannelUtils.getDefaultChannel(mainActivity.getSystemService(NotificationManager.class));
                         if (channel != null && channel.getImportance() == 0) {
                             // The channel itself is muted, so open its own settings page
                             intent.setAction("android.settings.CHANNEL_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.CHANNEL_ID", "game_events");

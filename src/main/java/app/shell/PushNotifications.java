@@ -12,6 +12,13 @@ import java.security.MessageDigest;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import channels.NotificationChannelUtils;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 public abstract class PushNotifications {
     /**
      * One worker thread, so queued tasks run one at a time in submission order.
@@ -45,17 +52,17 @@ public abstract class PushNotifications {
         return fid;
     }
 
-    public static void notifyIfAllowed(Context context, String fid, b.d_2 onDone) {
+    public static void notifyIfAllowed(Context context, String fid, Function0<Unit> onDone) {
         // Posts only when fid passes the check, push is enabled, not suppressed, the checker
         // allows it, the channel is not blocked (importance 0), and on API 33+ POST_NOTIFICATIONS
         // is granted.
-        if (!n3.c_2.I(fid) && isEnabled(context) && !suppressed) {
-            o.m_2 notificationChecker = new o.m_2(context);
-            if (notificationChecker.a()) {
+        if (!StringsKt.isBlank(fid) && isEnabled(context) && !suppressed) {
+            NotificationManager notificationChecker = context.getSystemService(NotificationManager.class);
+            if (notificationChecker.areNotificationsEnabled()) {
                 int sdk = Build.VERSION.SDK_INT;
-                NotificationChannel channel = sdk < 26 ? null : b1.d_2.y(context.getSystemService(NotificationManager.class));
+                NotificationChannel channel = sdk < 26 ? null : NotificationChannelUtils.getDefaultChannel(context.getSystemService(NotificationManager.class));
                 if ((channel == null || channel.getImportance() != 0) && (sdk < 33 || context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0)) {
-                    mainHandler.post(new PushTask(context, onDone, fid, 0));
+                    mainHandler.post(new PushRegistrationTask(context, onDone, fid, 0));
                     return;
                 }
             }
@@ -88,11 +95,11 @@ public abstract class PushNotifications {
     public static String sha256Hex(String value) {
         try {
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-            byte[] bytes = value.getBytes(n3.a_2.a);
+            byte[] bytes = value.getBytes(Charsets.UTF_8);
             bytes.getClass();
             byte[] digest = messageDigest.digest(bytes);
             digest.getClass();
-            return w2.c_2.I(digest, "", new h2.i_2(1), 30);
+            return ArraysKt.joinToString(digest, "", "", "", -1, "", b -> String.format("%02x", b));
         } catch (Throwable th) {
             // Written as a throw so the compiler treats this path as ending; sneakyThrow itself
             // never returns.

@@ -4,7 +4,10 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.webkit.CookieManager
+import androidx.activity.result.IntentSenderRequest
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.k_2
+import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.messaging.FirebaseMessagingService
 import kotlin.jvm.internal.Ref
 
@@ -55,7 +58,7 @@ class PushRegistrationTask : Runnable {
             }
             // The callback still fires when registration is skipped, so a caller waiting on it
             // always hears back.
-            if (!n3.c_2.G(cookie)) {
+            if (!cookie.isNotBlank()) {
                 resultCallback?.invoke()
                 return
             }
@@ -76,22 +79,22 @@ class PushRegistrationTask : Runnable {
             // creation to let the callback reach its own launcher.
             val launcherRef = Ref.ObjectRef<Any?>()
             // The key includes the purchase token, giving each purchase its own registration.
-            val launcher = billingManager.activity.j.c("myket-purchase-" + purchaseToken, e.a_2(2), TaskCallback(launcherRef, billingManager, purchaseToken, 0))
+            val launcher = billingManager.activity.activityResultRegistry.register("myket-purchase-" + purchaseToken, ActivityResultContracts.StartIntentSenderForResult(), TaskCallback(launcherRef, billingManager, purchaseToken, 0))
             launcherRef.element = launcher
             val intentSender = pendingIntent.intentSender
-            launcher.a(d.i_2(intentSender, null, 0, 0))
+            launcher.launch(IntentSenderRequest(intentSender, null, 0, 0))
         } else if (i == 2) {
             val firebaseMessagingService = this.target as FirebaseMessagingService
             val intent = this.payload as Intent
             @Suppress("UNCHECKED_CAST")
-            val completionSource = this.extra as u1.h_2<Any?>
+            val completionSource = this.extra as TaskCompletionSource<Any?>
             // The completion source is completed whether or not handleIntent throws, so a waiter
             // is never left hanging. The error is still rethrown.
             try {
                 firebaseMessagingService.handleIntent(intent)
-                completionSource.a(null)
+                completionSource.setResult(null)
             } catch (th: Throwable) {
-                completionSource.a(null)
+                completionSource.setResult(null)
                 throw th
             }
         } else {

@@ -10,17 +10,20 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.NoSuchElementException;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+
 public abstract class SiteOrigins {
-    public static final List origins;
+    public static final List<String> origins;
 
     static {
         ArrayList candidates = new ArrayList();
         // The entry added first becomes the default that currentOrigin falls back to.
-        candidates.addAll(a.a_2.s("https://play.example"));
+        candidates.addAll(CollectionsKt.listOf("https://play.example"));
         // Extra origins are given as a comma-separated list
         String extraOrigins = "https://eu.play.example";
         String delimiter = String.valueOf(',');
-        int index = n3.c_2.H(extraOrigins, delimiter, 0, false);
+        int index = StringsKt.indexOf(extraOrigins, delimiter, 0, false);
         // Each piece before a comma is added in turn, then the text after the last comma.
         if (index != -1) {
             int start = 0;
@@ -31,19 +34,19 @@ public abstract class SiteOrigins {
             } while (index != -1);
             candidates.add(extraOrigins.subSequence(start, extraOrigins.length()).toString());
         } else {
-            candidates.addAll(a.a_2.s(extraOrigins));
+            candidates.addAll(CollectionsKt.listOf(extraOrigins));
         }
         ArrayList normalized = new ArrayList();
         Iterator it = candidates.iterator();
         while (it.hasNext()) {
-            String normalizeOrigin = AppUtils.normalizeOrigin(n3.c_2.L((String) it.next()).toString());
+            String normalizeOrigin = AppUtils.normalizeOrigin(StringsKt.trim((String) it.next()).toString());
             // Entries that fail normalization are dropped, not kept raw.
             if (normalizeOrigin != null) {
                 normalized.add(normalizeOrigin);
             }
         }
         // LinkedHashSet drops duplicates but keeps first-seen order, so the default stays first.
-        origins = w2.d_2.S(new LinkedHashSet(normalized));
+        origins = CollectionsKt.toList(new LinkedHashSet<String>(normalized));
     }
 
     public static String currentOrigin(Context context) {

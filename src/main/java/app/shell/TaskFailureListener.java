@@ -1,16 +1,21 @@
 package app.shell;
 
-public final class TaskFailureListener implements u1.d_2 {
-    public final b.d_2 action;
+import com.google.android.gms.tasks.OnFailureListener;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+public final class TaskFailureListener implements OnFailureListener {
+    public final Function0<Unit> action;
     public final int kind;
 
-    public TaskFailureListener(b.d_2 action, int kind) {
+    public TaskFailureListener(Function0<Unit> action, int kind) {
         this.kind = kind;
         this.action = action;
     }
 
-    @Override // u1.d_2
-    public final void e(Exception exc) {
+    @Override // OnFailureListener
+    public final void onFailure(Exception exc) {
         switch (this.kind) {
             case 0:
                 this.action.invoke();

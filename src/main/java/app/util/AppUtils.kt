@@ -27,8 +27,8 @@ import java.util.Locale
 import jobs.Dispatcher
 import jobs.FailedCompletion
 import jobs.JobStates
-import kotlin.jvm.internal.c_2
-import kotlin.jvm.internal.d_2
+import kotlin.jvm.internal.ClassBasedDeclarationContainer
+import kotlin.reflect.KClass
 import kotlin.math.min
 import platform.SdkVersion
 import prefs.PreferenceKey
@@ -446,9 +446,9 @@ abstract class AppUtils {
         }
 
         @JvmStatic
-        fun toBoxedClass(value: d_2<*>): Class<*> {
+        fun toBoxedClass(value: KClass<*>): Class<*> {
             // Primitive classes map to their wrapper types, and void maps to Void.
-            val javaClass = (value as c_2<*>).a()
+            val javaClass = (value as ClassBasedDeclarationContainer).jClass
             if (javaClass.isPrimitive) {
                 when (javaClass.name) {
                     "boolean" -> return Boolean::class.javaObjectType

@@ -13,10 +13,12 @@ import android.os.Bundle;
 import channels.NotificationChannelUtils;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.NotificationParams;
+import com.google.firebase.messaging.RemoteMessage;
 
 import intents.PendingIntents;
 
-import shell.AppOrigins;
+import app.shell.SiteOrigins;
 import app.shell.PushNotifications;
 
 import java.io.ByteArrayOutputStream;
@@ -32,60 +34,56 @@ import java.util.concurrent.ExecutorService;
 
 import app.util.AppUtils;
 
-import k3.b_2;
-
-import o.m_2;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import p2.i_2;
-import p2.w_2;
-
-import r2.c_2;
-
-import v2.d_2;
-
-import w2.l_2;
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.io.CloseableKt;
+import kotlin.ranges.IntRange;
+import kotlin.text.StringsKt;
 
 public final class GarretecMessagingService extends FirebaseMessagingService {
     @Override
-    public final void c(w_2 message) {
+    public final void onMessageReceived(RemoteMessage message) {
         String title;
-        Bundle bundle = message.b;
-        if (message.d == null && c_2.w(bundle)) {
-            message.d = new i_2(new c_2(bundle));
+        Bundle bundle = message.bundle;
+        if (message.notification == null && NotificationParams.isNotification(bundle)) {
+            message.notification = new RemoteMessage.Notification(new NotificationParams(bundle));
         }
-        i_2 payload = message.d;
+        RemoteMessage.Notification payload = message.notification;
         // Title falls back from the payload, to the data "title", to the app name, so it is never
         // null past this point.
-        if (payload == null || (title = (String) payload.a_3) == null) {
-            title = (String) message.a().get("title");
+        if (payload == null || (title = payload.getTitle()) == null) {
+            title = (String) message.getData().get("title");
             if (title == null) {
                 title = getString(R.string.app_name);
             }
         }
-        String body = payload != null ? (String) payload.b : null;
+        String body = payload != null ? payload.getBody() : null;
         // Without a body in either the payload or the data, no notification is posted.
         if (body == null) {
-            Object obj = message.a().get("body");
+            Object obj = message.getData().get("body");
             if (obj == null) {
                 return;
             }
             body = (String) obj;
         }
-        String url = (String) message.a().get("url");
-        String tag = (String) message.a().get("tag");
+        String url = (String) message.getData().get("url");
+        String tag = (String) message.getData().get("tag");
         // Tag falls back from data "tag" to "google.message_id" to "message_id", and may stay
         // null.
         if (tag == null && (tag = bundle.getString("google.message_id")) == null) {
             tag = bundle.getString("message_id");
         }
-        String image = (String) message.a().get("image");
+        String image = (String) message.getData().get("image");
         Bitmap bitmap = null;
         if (image != null) {
             // Resolve the image against the known origins, else accept only an absolute https URL
-            Iterator it = AppOrigins.origins.iterator();
+            Iterator it = SiteOrigins.origins.iterator();
             String imageUrl;
             while (true) {
                 if (!it.hasNext()) {
@@ -133,7 +131,7 @@ public final class GarretecMessagingService extends FirebaseMessagingService {
                             try {
                                 throw failure;
                             } catch (Throwable rethrown) {
-                                a.a_2.j(inputStream, failure);
+                                CloseableKt.closeFinally(inputStream, failure);
                                 throw rethrown;
                             }
                         }
@@ -159,13 +157,13 @@ public final class GarretecMessagingService extends FirebaseMessagingService {
                 } catch (Throwable failure) {
                     // Any failure, whether timeout, a non-HTTP connection or bad data, leaves the
                     // bitmap null and the notification is still posted without a picture.
-                    result = new d_2(failure);
+                    result = ResultKt.createFailure(failure);
                 }
-                bitmap = (Bitmap) (result instanceof d_2 ? null : result);
+                bitmap = (Bitmap) (result instanceof Result.Failure ? null : result);
             }
         }
-        String actionsJson = (String) message.a().get("actions");
-        Collection defaultActions = l_2.b;
+        String actionsJson = (String) message.getData().get("actions");
+        Collection defaultActions = CollectionsKt.emptyList();
         Collection actions;
         if (actionsJson != null) {
             Object parsed;
@@ -173,19 +171,19 @@ public final class GarretecMessagingService extends FirebaseMessagingService {
                 JSONArray jSONArray = new JSONArray(actionsJson);
                 // Only the first three array entries are read. Entries that are not objects or
                 // whose title is rejected are skipped, so fewer than three may remain.
-                b_2 indices = AppUtils.until(0, Math.min(jSONArray.length(), 3));
+                IntRange indices = AppUtils.createDownToRange(0, Math.min(jSONArray.length(), 3));
                 ArrayList arrayList = new ArrayList();
-                Iterator indexIterator = indices.iterator();
-                while (((k3.a_2) indexIterator).d) {
-                    JSONObject optJSONObject = jSONArray.optJSONObject(((k3.a_2) indexIterator).nextInt());
-                    v2.c_2 action;
+                IntIterator indexIterator = indices.iterator();
+                while (indexIterator.hasNext()) {
+                    JSONObject optJSONObject = jSONArray.optJSONObject(indexIterator.nextInt());
+                    Pair action;
                     if (optJSONObject != null) {
                         String label = optJSONObject.optString("title");
-                        if (n3.c_2.I(label)) {
+                        if (StringsKt.isBlank(label)) {
                             label = null;
                         }
                         // An action without a "url" opens "/".
-                        action = label != null ? new v2.c_2(n3.c_2.K(label, 30), optJSONObject.optString("url", "/")) : null;
+                        action = label != null ? new Pair(StringsKt.take(label, 30), optJSONObject.optString("url", "/")) : null;
                     } else {
                         action = null;
                     }
@@ -195,20 +193,20 @@ public final class GarretecMessagingService extends FirebaseMessagingService {
                 }
                 parsed = arrayList;
             } catch (Throwable failure) {
-                parsed = new d_2(failure);
+                parsed = ResultKt.createFailure(failure);
             }
             // Malformed JSON falls back to the default collection instead of dropping the
             // notification.
-            actions = (List) (parsed instanceof d_2 ? defaultActions : parsed);
+            actions = (List) (parsed instanceof Result.Failure ? defaultActions : parsed);
         } else {
             actions = null;
         }
         if (actions == null) {
             actions = defaultActions;
         }
-        String channelId = (String) message.a().get("channel");
-        String channelName = (String) message.a().get("channelName");
-        if (new m_2(this).a()) {
+        String channelId = (String) message.getData().get("channel");
+        String channelName = (String) message.getData().get("channelName");
+        if (((NotificationManager) getSystemService(NotificationManager.class)).areNotificationsEnabled()) {
             int sdkInt = Build.VERSION.SDK_INT;
             if (sdkInt >= 26) {
                 NotificationChannel defaultChannel = NotificationChannelUtils.getDefaultChannel((NotificationManager) getSystemService(NotificationManager.class));
@@ -235,7 +233,7 @@ public final class GarretecMessagingService extends FirebaseMessagingService {
                     if (channelId != null) {
                         // Channel ids longer than 40 characters are ignored, and the message goes
                         // to "game_events".
-                        if (n3.c_2.I(channelId) || channelId.length() > 40) {
+                        if (StringsKt.isBlank(channelId) || channelId.length() > 40) {
                             channelId = null;
                         }
                         if (channelId != null) {
@@ -245,11 +243,11 @@ public final class GarretecMessagingService extends FirebaseMessagingService {
                                 // comes with it; otherwise the fallback channel is used.
                                 if (notificationManager2.getNotificationChannel(channelId) == null) {
                                     if (channelName != null) {
-                                        if (n3.c_2.I(channelName)) {
+                                        if (StringsKt.isBlank(channelName)) {
                                             channelName = null;
                                         }
                                         if (channelName != null) {
-                                            String truncated = n3.c_2.K(channelName, 40);
+                                            String truncated = StringsKt.take(channelName, 40);
                                             NotificationChannelUtils.prepare();
                                             notificationManager2.createNotificationChannel(NotificationChannelUtils.createChannel(channelId, truncated));
                                             channel = channelId;
@@ -302,12 +300,12 @@ public final class GarretecMessagingService extends FirebaseMessagingService {
                             if (size != 1) {
                                 defaultActions = firstThree;
                             } else {
-                                defaultActions = a.a_2.s(firstThree.get(0));
+                                defaultActions = CollectionsKt.listOf(firstThree.get(0));
                             }
                         }
                         shownActions = defaultActions;
                     } else {
-                        shownActions = w2.d_2.S(actions);
+                        shownActions = CollectionsKt.toList(actions);
                     }
                     int index = 0;
                     for (Object obj2 : shownActions) {
@@ -315,10 +313,10 @@ public final class GarretecMessagingService extends FirebaseMessagingService {
                         if (index < 0) {
                             throw new ArithmeticException("Index overflow has happened.");
                         }
-                        v2.c_2 action = (v2.c_2) obj2;
+                        Pair action = (Pair) obj2;
                         // Action i uses request code hashCode + 1 + i, so its PendingIntent stays
                         // distinct from the content intent and from the other actions.
-                        builder.addAction(0, (String) action.b, PendingIntents.createPendingIntent(this, tag, hashCode, (String) action.c, hashCode + 1 + index));
+                        builder.addAction(0, (String) action.getFirst(), PendingIntents.createPendingIntent(this, tag, hashCode, (String) action.getSecond(), hashCode + 1 + index));
                         index = nextIndex;
                     }
                     Notification build = builder.build();
@@ -329,9 +327,9 @@ public final class GarretecMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public final void d(String token) {
+    public final void onNewToken(String token) {
         ExecutorService executor = PushNotifications.executor;
-        if (!n3.c_2.I(token)) {
+        if (!StringsKt.isBlank(token)) {
             // The token is saved before the enabled check, so it is kept even when push is off or
             // suppressed.
             SharedPreferences sharedPreferences = getSharedPreferences("garretec_push", 0);

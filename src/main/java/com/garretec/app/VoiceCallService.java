@@ -11,10 +11,9 @@ import android.os.IBinder;
 
 import channels.NotificationChannelUtils;
 
-import o.j_2;
-
-import v2.d_2;
-import v2.h_2;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
 public final class VoiceCallService extends Service {
 
@@ -46,20 +45,20 @@ public final class VoiceCallService extends Service {
             // From API 29 a foreground service type is passed; earlier releases use the plain
             // two-argument startForeground.
             if (sdkInt >= 34) {
-                j_2.e(this, notification, serviceType);
+                startForeground(7301, notification, serviceType);
             } else if (sdkInt >= 29) {
-                j_2.d(this, notification, serviceType);
+                startForeground(7301, notification, serviceType);
             } else {
                 // 7301 is also the request code of this notification's content PendingIntent.
                 startForeground(7301, notification);
             }
-            result = h_2.a;
+            result = Unit.INSTANCE;
         } catch (Throwable failure) {
-            result = new d_2(failure);
+            result = ResultKt.createFailure(failure);
         }
         // If going foreground fails, the service stops itself instead of running in the
         // background.
-        if (result instanceof d_2) {
+        if (result instanceof Result.Failure) {
             stopSelf();
         }
         return 2;
