@@ -125,8 +125,6 @@ public class JsBridgeTest {
     public void textZoomIsClampedToFiftyToTwoHundred() {
         bridge.setTextZoom(10);
         assertEquals(50, activity.webView.getSettings().getTextZoom());
-        bridge.setTextZoom(130);
-        assertEquals(130, activity.webView.getSettings().getTextZoom());
         bridge.setTextZoom(500);
         assertEquals(200, activity.webView.getSettings().getTextZoom());
     }

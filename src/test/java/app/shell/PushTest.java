@@ -104,17 +104,21 @@ public class PushTest {
     @Test
     public void nothingIsPostedWithoutCookiePushOrNotificationsYetTheCompletionRuns() throws Exception {
         int[] done = {0};
+        kotlin.jvm.functions.Function0<kotlin.Unit> onDone = () -> {
+            done[0]++;
+            return kotlin.Unit.INSTANCE;
+        };
         CookieManager.getInstance().removeAllCookies(null);
-        PushNotifications.notifyIfAllowed(activity, "fid-1", () -> { done[0]++; return kotlin.Unit.INSTANCE; });
+        PushNotifications.notifyIfAllowed(activity, "fid-1", onDone);
         CookieManager.getInstance().setCookie("https://play.example", "sid=abc");
         PushNotifications.setEnabled(activity, false);
-        PushNotifications.notifyIfAllowed(activity, "fid-1", () -> { done[0]++; return kotlin.Unit.INSTANCE; });
+        PushNotifications.notifyIfAllowed(activity, "fid-1", onDone);
         PushNotifications.setEnabled(activity, true);
         shadowOf(notifications).setNotificationsEnabled(false);
-        PushNotifications.notifyIfAllowed(activity, "fid-1", () -> { done[0]++; return kotlin.Unit.INSTANCE; });
+        PushNotifications.notifyIfAllowed(activity, "fid-1", onDone);
         shadowOf(notifications).setNotificationsEnabled(true);
         notifications.createNotificationChannel(new NotificationChannel("game_events", "Game events", NotificationManager.IMPORTANCE_NONE));
-        PushNotifications.notifyIfAllowed(activity, "fid-1", () -> { done[0]++; return kotlin.Unit.INSTANCE; });
+        PushNotifications.notifyIfAllowed(activity, "fid-1", onDone);
         settle();
         assertEquals(4, done[0]);
         assertTrue(site.posts().isEmpty());

@@ -15,11 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/**
- * Not a test: a launcher (no Surefire name pattern matches it). `mvn -q test -Dtest=RunApp` starts
- * MainActivity under Robolectric, prints the URL its WebView loaded and the visible views, and
- * renders the window to target/screenshot.png.
- */
+/** Not a test (no Surefire pattern matches it): `mvn -q test -Dtest=RunApp` starts the app, prints what it shows, renders target/screenshot.png. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RunApp {
