@@ -1,8 +1,4 @@
 package jobs
 
-import java.util.concurrent.Executor
-
-/** Runs the blocks of the continuations it intercepts on its executor. */
-open class Dispatcher(private val executor: Executor) {
-    fun dispatch(block: Runnable) = executor.execute(block)
-}
+/** What a context holds under Interceptor.KEY when its continuations go through a dispatcher. */
+open class Dispatcher

@@ -94,7 +94,7 @@ class AppUtilsTest {
     fun coroutineHelpers() {
         val plain = InterceptableContinuation(emptyMap())
         assertSame(plain, AppUtils.wrapContinuation(plain))
-        val dispatcher = Dispatcher { it.run() }
+        val dispatcher = Dispatcher()
         val intercepted = InterceptableContinuation(mapOf(Interceptor.KEY to dispatcher))
         val wrapped = AppUtils.wrapContinuation(intercepted) as DispatchingContinuation<*>
         assertSame(dispatcher, wrapped.dispatcher)
