@@ -118,6 +118,9 @@ class BillingManager(val activity: MainActivity) {
 
     fun sendFailure(callbackId: String, failure: Throwable) = sendResult(callbackId, failure.message ?: "failed")
 
+    /** A store's failure callback for one request: the failure's message becomes its error result. */
+    fun failureTo(callbackId: String): (Throwable) -> Unit = { sendFailure(callbackId, it) }
+
     fun responseCode(bundle: Bundle?): Int =
         (bundle?.get("RESPONSE_CODE") as? Number)?.toInt() ?: 0
 

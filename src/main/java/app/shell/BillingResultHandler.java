@@ -43,10 +43,7 @@ public final class BillingResultHandler implements Function1<Object, Unit> {
                         manager.sendResult(requestId, null, found);
                         return Unit.INSTANCE;
                     });
-                    query.queryFailed(failure -> {
-                        manager.sendFailure(requestId, failure);
-                        return Unit.INSTANCE;
-                    });
+                    query.queryFailed(manager.failureTo(requestId));
                     return Unit.INSTANCE;
                 });
                 return Unit.INSTANCE;

@@ -45,10 +45,7 @@ public final class ConsumePurchaseAction implements Function1<Object, Unit> {
                         manager.sendResult(requestId, null, null);
                         return Unit.INSTANCE;
                     });
-                    consume.consumeFailed(failure -> {
-                        manager.sendFailure(requestId, failure);
-                        return Unit.INSTANCE;
-                    });
+                    consume.consumeFailed(manager.failureTo(requestId));
                     return Unit.INSTANCE;
                 });
                 return Unit.INSTANCE;

@@ -40,10 +40,7 @@ public final class PurchaseFlowAction implements Function1<Object, Unit> {
             case 0: {
                 PurchaseRequest request = new PurchaseRequest(this.productId, this.payload);
                 ((Payment) store).purchaseProduct(manager.getActivity().getActivityResultRegistry(), request, purchase -> {
-                    purchase.failedToBeginFlow(failure -> {
-                        manager.sendFailure(requestId, failure);
-                        return Unit.INSTANCE;
-                    });
+                    purchase.failedToBeginFlow(manager.failureTo(requestId));
                     purchase.purchaseSucceed(info -> {
                         manager.sendResult(requestId, null, CollectionsKt.listOf(manager.purchaseToJson(info)));
                         return Unit.INSTANCE;
@@ -52,10 +49,7 @@ public final class PurchaseFlowAction implements Function1<Object, Unit> {
                         manager.sendResult(requestId, "canceled", null);
                         return Unit.INSTANCE;
                     });
-                    purchase.purchaseFailed(failure -> {
-                        manager.sendFailure(requestId, failure);
-                        return Unit.INSTANCE;
-                    });
+                    purchase.purchaseFailed(manager.failureTo(requestId));
                     return Unit.INSTANCE;
                 });
                 return Unit.INSTANCE;
