@@ -20,6 +20,7 @@ class PushRegistrationTask : Runnable {
     @JvmField val target: Any?
     @JvmField val payload: Any?
     @JvmField val extra: Any?
+    private var callback: k_2? = null
 
     constructor(context: Context, payload: Any?, extra: Any?, kind: Int) {
         this.kind = kind
@@ -40,6 +41,7 @@ class PushRegistrationTask : Runnable {
         this.target = scheduler
         this.payload = transportContext
         this.extra = event
+        this.callback = callback
     }
 
     override fun run() {
@@ -108,14 +110,15 @@ class PushRegistrationTask : Runnable {
                 if (backend != null) {
                     val decoratedEvent = (backend as l0.c_2).a(event)
                     scheduler.e.f(TaskCallback(scheduler, transportContext, decoratedEvent, 1))
+                    callback?.onSchedule(null)
                     return
                 }
                 val message = "Transport backend '" + backendName + "' is not registered"
                 logger.warning(message)
-                // the error is only logged; the exception is created but never reported
-                IllegalArgumentException(message)
+                callback?.onSchedule(IllegalArgumentException(message))
             } catch (e: Exception) {
                 logger.warning("Error scheduling event " + e.message)
+                callback?.onSchedule(e)
             }
         }
     }

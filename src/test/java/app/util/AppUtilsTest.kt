@@ -122,10 +122,14 @@ class AppUtilsTest {
     fun transportSchedulingAndDeferredRunnables() {
         val scheduler = s0.a_2(mapOf("cct" to l0.c_2 { n0.h_2(it.a + "+meta") }))
         val known = n0.i_2("cct")
-        PushRegistrationTask(scheduler, known, k_2(), n0.h_2("event")).run()
+        val heard = mutableListOf<Exception?>()
+        val callback = object : k_2() { override fun onSchedule(error: Exception?) { heard.add(error) } }
+        PushRegistrationTask(scheduler, known, callback, n0.h_2("event")).run()
         assertEquals(listOf("event+meta"), scheduler.d[known]!!.map { it.a })
-        PushRegistrationTask(scheduler, n0.i_2("missing"), k_2(), n0.h_2("event")).run()
+        PushRegistrationTask(scheduler, n0.i_2("missing"), callback, n0.h_2("event")).run()
         assertEquals(setOf(known), scheduler.d.keys)
+        assertNull(heard[0])
+        assertTrue(heard[1] is IllegalArgumentException)
         DeferredRunnable(0).run()
         DeferredRunnable(1).run()
     }
