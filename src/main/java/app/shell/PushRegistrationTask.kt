@@ -6,7 +6,10 @@ import android.content.Intent
 import android.webkit.CookieManager
 import androidx.activity.result.IntentSenderRequest
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.lifecycle.k_2
+import com.google.android.datatransport.TransportScheduleCallback
+import com.google.android.datatransport.runtime.EventInternal
+import com.google.android.datatransport.runtime.TransportContext
+import com.google.android.datatransport.runtime.scheduling.DefaultScheduler
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.messaging.FirebaseMessagingService
 import kotlin.jvm.internal.Ref
@@ -20,7 +23,7 @@ class PushRegistrationTask : Runnable {
     @JvmField val target: Any?
     @JvmField val payload: Any?
     @JvmField val extra: Any?
-    private var callback: k_2? = null
+    private var callback: TransportScheduleCallback? = null
 
     constructor(context: Context, payload: Any?, extra: Any?, kind: Int) {
         this.kind = kind
@@ -36,7 +39,7 @@ class PushRegistrationTask : Runnable {
         this.payload = purchaseIntent
     }
 
-    constructor(scheduler: s0.a_2, transportContext: n0.i_2, callback: k_2, event: n0.h_2) {
+    constructor(scheduler: DefaultScheduler, transportContext: TransportContext, callback: TransportScheduleCallback, event: EventInternal) {
         this.kind = 3
         this.target = scheduler
         this.payload = transportContext
@@ -100,16 +103,16 @@ class PushRegistrationTask : Runnable {
                 throw th
             }
         } else {
-            val scheduler = this.target as s0.a_2
-            val transportContext = this.payload as n0.i_2
-            val backendName = transportContext.a
-            val event = this.extra as n0.h_2
-            val logger = s0.a_2.f
+            val scheduler = this.target as DefaultScheduler
+            val transportContext = this.payload as TransportContext
+            val backendName = transportContext.backendName
+            val event = this.extra as EventInternal
+            val logger = DefaultScheduler.LOGGER
             try {
-                val backend = scheduler.c.a(backendName)
+                val backend = scheduler.backendRegistry.get(backendName)
                 if (backend != null) {
-                    val decoratedEvent = (backend as l0.c_2).a(event)
-                    scheduler.e.f(TaskCallback(scheduler, transportContext, decoratedEvent, 1))
+                    val decoratedEvent = backend.decorate(event)
+                    scheduler.guard.runCriticalSection(TaskCallback(scheduler, transportContext, decoratedEvent, 1))
                     callback?.onSchedule(null)
                     return
                 }

@@ -7,6 +7,10 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.scheduling.DefaultScheduler;
+
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Ref;
 
@@ -50,7 +54,7 @@ public final class TaskCallback implements ActivityResultCallback<Object>, Runna
 
     @Override // Runnable
     public final void run() {
-        s0.a_2 scheduler = (s0.a_2) this.first;
-        scheduler.store((n0.i_2) this.second, (n0.h_2) this.third);
+        DefaultScheduler scheduler = (DefaultScheduler) this.first;
+        scheduler.store((TransportContext) this.second, (EventInternal) this.third);
     }
 }

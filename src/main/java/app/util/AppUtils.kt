@@ -6,8 +6,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Looper
 import android.os.Parcelable
-import androidx.datastore.preferences.protobuf.a0_2
-import androidx.lifecycle.k_2
+import androidx.datastore.preferences.protobuf.InvalidProtocolBufferException
 import callbacks.ConnectionListener
 import client.ClientConfig
 import com.google.android.gms.common.internal.a_2
@@ -50,7 +49,7 @@ abstract class AppUtils {
 
     abstract fun encodeInto(s: String, buffer: ByteArray, position: Int, limit: Int): Int
 
-    @Throws(a0_2::class)
+    @Throws(InvalidProtocolBufferException::class)
     abstract fun decodeString(buffer: ByteArray, position: Int, length: Int): String
 
     open fun buildClient(
@@ -122,7 +121,7 @@ abstract class AppUtils {
         @JvmStatic
         fun requireNonNullWithMessage(obj: Any?, message: String?) {
             if (obj == null) {
-                k_2.l(message)
+                throw NullPointerException(message)
             }
         }
 
@@ -134,7 +133,7 @@ abstract class AppUtils {
                 throw IndexOutOfBoundsException("fromIndex: $fromIndex, toIndex: $toIndex, size: $size")
             }
             if (fromIndex > toIndex) {
-                k_2.j("fromIndex: $fromIndex > toIndex: $toIndex")
+                throw IllegalArgumentException("fromIndex: $fromIndex > toIndex: $toIndex")
             }
         }
 

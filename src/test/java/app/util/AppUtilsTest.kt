@@ -3,9 +3,13 @@ package app.util
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import androidx.lifecycle.k_2
 import app.shell.DeferredRunnable
 import app.shell.PushRegistrationTask
+import com.google.android.datatransport.TransportScheduleCallback
+import com.google.android.datatransport.runtime.EventInternal
+import com.google.android.datatransport.runtime.TransportContext
+import com.google.android.datatransport.runtime.backends.TransportBackend
+import com.google.android.datatransport.runtime.scheduling.DefaultScheduler
 import continuation.InterceptableContinuation
 import coroutine.Interceptor
 import descriptor.FieldDescriptor
@@ -120,14 +124,14 @@ class AppUtilsTest {
 
     @Test
     fun transportSchedulingAndDeferredRunnables() {
-        val scheduler = s0.a_2(mapOf("cct" to l0.c_2 { n0.h_2(it.a + "+meta") }))
-        val known = n0.i_2("cct")
+        val scheduler = DefaultScheduler(mapOf("cct" to TransportBackend { EventInternal(it.payload + "+meta") }))
+        val known = TransportContext("cct")
         val heard = mutableListOf<Exception?>()
-        val callback = object : k_2() { override fun onSchedule(error: Exception?) { heard.add(error) } }
-        PushRegistrationTask(scheduler, known, callback, n0.h_2("event")).run()
-        assertEquals(listOf("event+meta"), scheduler.d[known]!!.map { it.a })
-        PushRegistrationTask(scheduler, n0.i_2("missing"), callback, n0.h_2("event")).run()
-        assertEquals(setOf(known), scheduler.d.keys)
+        val callback = TransportScheduleCallback { heard.add(it) }
+        PushRegistrationTask(scheduler, known, callback, EventInternal("event")).run()
+        assertEquals(listOf("event+meta"), scheduler.storedEvents[known]!!.map { it.payload })
+        PushRegistrationTask(scheduler, TransportContext("missing"), callback, EventInternal("event")).run()
+        assertEquals(setOf(known), scheduler.storedEvents.keys)
         assertNull(heard[0])
         assertTrue(heard[1] is IllegalArgumentException)
         DeferredRunnable(0).run()
