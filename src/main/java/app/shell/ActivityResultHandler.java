@@ -9,8 +9,6 @@ import androidx.activity.result.ActivityResultCallback;
 
 import com.garretec.app.MainActivity;
 
-import java.util.LinkedHashSet;
-
 /**
  * Kind 0 answers a WebView microphone request, kind 1 registers for push whatever the boolean
  * says, and any other kind delivers a file chooser result.
@@ -48,16 +46,12 @@ public final class ActivityResultHandler implements ActivityResultCallback<Objec
                 return;
             }
             case 1: {
-                ((Boolean) result).booleanValue();
-                LinkedHashSet schemes = MainActivity.internalSchemes;
                 // Registration runs whether or not the permission was given.
                 mainActivity.registerForPushNotifications();
                 return;
             }
             default: {
                 ActivityResult fileChooserResult = (ActivityResult) result;
-                LinkedHashSet schemes = MainActivity.internalSchemes;
-                fileChooserResult.getClass();
                 ValueCallback valueCallback = mainActivity.filePathCallback;
                 if (valueCallback != null) {
                     valueCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(fileChooserResult.getResultCode(), fileChooserResult.getData()));

@@ -15,7 +15,6 @@ public final class AnimationEndListener extends AnimatorListenerAdapter {
 
     @Override // android.animation.AnimatorListenerAdapter, android.animation.Animator.AnimatorListener
     public final void onAnimationEnd(Animator animator) {
-        animator.getClass();
         this.action.invoke();
     }
 }

@@ -6,8 +6,6 @@ import android.content.SharedPreferences;
 import ir.cafebazaar.poolakey.Payment;
 import ir.cafebazaar.poolakey.callback.ConnectionCallback;
 
-import java.util.concurrent.ExecutorService;
-
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskExecutors;
 import com.google.firebase.FirebaseApp;
@@ -42,7 +40,6 @@ public final class BillingCallbackAction implements Function1<Object, Unit> {
             case 0: {
                 Context context = (Context) first;
                 Function0<Unit> onDone = (Function0<Unit>) second;
-                Void ignored = (Void) value;
                 FirebaseApp app = FirebaseApp.getInstance();
                 TaskSuccessListener resultDispatcher = new TaskSuccessListener(2, new BillingCallbackAction(1, context, onDone));
                 Task<String> idTask = app.get(FirebaseInstallationsApi.class).getId();
@@ -56,13 +53,10 @@ public final class BillingCallbackAction implements Function1<Object, Unit> {
                 Context context = (Context) first;
                 Function0<Unit> onDone = (Function0<Unit>) second;
                 String fid = (String) value;
-                ExecutorService executorService = PushNotifications.executor;
-                fid.getClass();
                 // latest_fid is written only when fid passes the same check notifyIfAllowed
                 // applies; notifyIfAllowed runs either way.
                 if (!StringsKt.isBlank(fid)) {
                     SharedPreferences sharedPreferences = context.getSharedPreferences("garretec_push", 0);
-                    sharedPreferences.getClass();
                     SharedPreferences.Editor edit = sharedPreferences.edit();
                     edit.putString("latest_fid", fid);
                     edit.apply();
@@ -74,7 +68,6 @@ public final class BillingCallbackAction implements Function1<Object, Unit> {
                 BillingManager billingManager = (BillingManager) first;
                 Payment payment = (Payment) second;
                 ConnectionCallback connectionCallback = (ConnectionCallback) value;
-                connectionCallback.getClass();
                 // Success, failure and disconnect all report back to billingManager.
                 connectionCallback.connectionSucceed(new PaymentConnectionCallback(billingManager, payment, 2));
                 connectionCallback.connectionFailed(new PaymentConnectionCallback(billingManager, payment, 0));

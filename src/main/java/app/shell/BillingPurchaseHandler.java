@@ -30,8 +30,6 @@ public final class BillingPurchaseHandler implements Function3<Object, Object, O
         switch (kind) {
             case 0: {
                 String requestId = (String) requestIdValue;
-                store.getClass();
-                params.getClass();
                 // The match is exact and case-sensitive; any other value takes the billing service
                 // path.
                 if (store.equals("bazaar")) {
@@ -45,12 +43,9 @@ public final class BillingPurchaseHandler implements Function3<Object, Object, O
             }
             case 1: {
                 String requestId = (String) requestIdValue;
-                store.getClass();
-                params.getClass();
                 // optString returns "" for a missing key, so an absent token and an empty one are
                 // handled alike.
                 String optString = params.optString("token");
-                optString.getClass();
                 String token = StringsKt.isBlank(optString) ? null : optString;
                 if (token == null) {
                     // Sends an error result for "token" without touching either store.
@@ -68,10 +63,7 @@ public final class BillingPurchaseHandler implements Function3<Object, Object, O
             }
             default: {
                 String requestId = (String) requestIdValue;
-                store.getClass();
-                params.getClass();
                 String optString = params.optString("productId");
-                optString.getClass();
                 // A missing productId becomes "" and goes through the same check as the token; a
                 // failing value reports "product".
                 String productId = StringsKt.isBlank(optString) ? null : optString;

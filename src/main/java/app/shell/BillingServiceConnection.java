@@ -22,10 +22,6 @@ public final class BillingServiceConnection implements ServiceConnection {
 
     @Override // android.content.ServiceConnection
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-        // getClass() throws NullPointerException on null, so a null name or binder fails here
-        // before the service is stored.
-        componentName.getClass();
-        iBinder.getClass();
         IInAppBillingService asInterface = IInAppBillingService.Stub.asInterface(iBinder);
         BillingManager billingManager = this.manager;
         // The service is stored before the queue is drained.
@@ -38,14 +34,12 @@ public final class BillingServiceConnection implements ServiceConnection {
         Iterator it = pending.iterator();
         while (it.hasNext()) {
             Function1 callback = (Function1) ((Pair) it.next()).getSecond();
-            asInterface.getClass();
             callback.invoke(asInterface);
         }
     }
 
     @Override // android.content.ServiceConnection
     public final void onServiceDisconnected(ComponentName componentName) {
-        componentName.getClass();
         // Callers see no service until the next connect.
         this.manager.service = null;
     }

@@ -32,7 +32,6 @@ public abstract class PushNotifications {
 
     public static void clearRegistration(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("garretec_push", 0);
-        sharedPreferences.getClass();
         SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.remove("registered_fid");
         edit.remove("registered_session");
@@ -78,7 +77,6 @@ public abstract class PushNotifications {
         // and clears suppressed.
         if (!enabled || !suppressed) {
             SharedPreferences sharedPreferences = context.getSharedPreferences("garretec_push", 0);
-            sharedPreferences.getClass();
             SharedPreferences.Editor edit = sharedPreferences.edit();
             edit.putBoolean("enabled", enabled);
             edit.apply();
@@ -96,9 +94,7 @@ public abstract class PushNotifications {
         try {
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
             byte[] bytes = value.getBytes(Charsets.UTF_8);
-            bytes.getClass();
             byte[] digest = messageDigest.digest(bytes);
-            digest.getClass();
             return ArraysKt.joinToString(digest, "", "", "", -1, "", b -> String.format("%02x", b));
         } catch (Throwable th) {
             // Written as a throw so the compiler treats this path as ending; sneakyThrow itself

@@ -50,7 +50,6 @@ public abstract class SiteOrigins {
     }
 
     public static String currentOrigin(Context context) {
-        context.getClass();
         String string = context.getApplicationContext().getSharedPreferences("garretec_origins", 0).getString("current", null);
         List list = origins;
         // A stored origin is used only while it is still in the list; otherwise the first origin

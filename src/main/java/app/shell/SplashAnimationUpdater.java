@@ -19,9 +19,7 @@ public final class SplashAnimationUpdater implements ValueAnimator.AnimatorUpdat
     public final void onAnimationUpdate(ValueAnimator valueAnimator) {
         switch (this.kind) {
             case 0: {
-                valueAnimator.getClass();
                 Object animatedValue = valueAnimator.getAnimatedValue();
-                animatedValue.getClass();
                 float floatValue = ((Float) animatedValue).floatValue();
                 SplashView splashView = this.splashView;
                 splashView.fadeProgress = floatValue;
@@ -30,9 +28,7 @@ public final class SplashAnimationUpdater implements ValueAnimator.AnimatorUpdat
                 return;
             }
             default: {
-                valueAnimator.getClass();
                 Object animatedValue = valueAnimator.getAnimatedValue();
-                animatedValue.getClass();
                 float floatValue = ((Float) animatedValue).floatValue();
                 SplashView splashView = this.splashView;
                 splashView.shimmerProgress = floatValue;

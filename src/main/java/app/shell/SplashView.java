@@ -7,7 +7,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
-import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.Typeface;
@@ -89,7 +88,6 @@ public final class SplashView extends View {
 
     @Override // android.view.View
     public final void onDraw(Canvas canvas) {
-        canvas.getClass();
         super.onDraw(canvas);
         float centerX = getWidth() * 0.5f;
         float fade = AppUtils.clampUnit(this.fadeProgress);
@@ -113,7 +111,7 @@ public final class SplashView extends View {
         // Gentle vertical bobbing that follows the shimmer cycle
         float sin = ((float) Math.sin(this.shimmerProgress * 6.2831855f)) * 4.0f * this.density;
         // Amplitude is ±4dp; progress 0.25 moves the image 4dp down, since positive y points down.
-        canvas.drawBitmap(bitmap, (Rect) null, new RectF((-imageWidth) * 0.5f, ((-imageHeight) * 0.5f) + sin, 0.5f * imageWidth, (0.5f * imageHeight) + sin), paint);
+        canvas.drawBitmap(bitmap, null, new RectF((-imageWidth) * 0.5f, ((-imageHeight) * 0.5f) + sin, 0.5f * imageWidth, (0.5f * imageHeight) + sin), paint);
         canvas.restore();
         // Text stays hidden until fade passes 0.22 and is fully opaque at 1; fade 0.61 gives 0.5.
         float textAlpha = AppUtils.clampUnit((fade - 0.22f) / 0.78f);
@@ -144,7 +142,7 @@ public final class SplashView extends View {
         float shimmerStart = (trackStart - shimmerLength) + ((trackWidth + shimmerLength) * this.shimmerProgress);
         Paint shimmer = this.shimmerPaint;
         shimmer.setStrokeWidth(strokeWidth);
-        shimmer.setShader(new LinearGradient(shimmerStart, trackY, shimmerStart + shimmerLength, trackY, new int[]{Color.rgb(225, 29, 72), Color.rgb(248, 204, 126)}, (float[]) null, Shader.TileMode.CLAMP));
+        shimmer.setShader(new LinearGradient(shimmerStart, trackY, shimmerStart + shimmerLength, trackY, new int[]{Color.rgb(225, 29, 72), Color.rgb(248, 204, 126)}, null, Shader.TileMode.CLAMP));
         canvas.save();
         // The clip keeps the highlight within the track while it enters and leaves.
         canvas.clipRect(trackStart, trackY - strokeWidth, trackEnd, trackY + strokeWidth);

@@ -30,7 +30,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
 
 import app.util.AppUtils;
 
@@ -328,7 +327,6 @@ public final class GarretecMessagingService extends FirebaseMessagingService {
 
     @Override
     public final void onNewToken(String token) {
-        ExecutorService executor = PushNotifications.executor;
         if (!StringsKt.isBlank(token)) {
             // The token is saved before the enabled check, so it is kept even when push is off or
             // suppressed.

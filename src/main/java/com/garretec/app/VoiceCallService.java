@@ -79,7 +79,7 @@ public final class VoiceCallService extends Service {
             NotificationChannel createVoiceChannel = NotificationChannelUtils.createVoiceChannel(getString(R.string.voice_channel_name));
             notificationManager.createNotificationChannel(createVoiceChannel);
         }
-        Intent addFlags = new Intent(this, (Class<?>) MainActivity.class).addFlags(536870912);
+        Intent addFlags = new Intent(this, MainActivity.class).addFlags(536870912);
         PendingIntent activity = PendingIntent.getActivity(this, 7301, addFlags, 67108864 | 201326592);
         // Ongoing, so the user cannot dismiss it while the service runs.
         return (sdkInt >= 26 ? NotificationChannelUtils.voiceBuilder(this) : new Notification.Builder(this)).setSmallIcon(R.drawable.ic_notification).setColor(getColor(R.color.notification_accent)).setContentTitle(getString(R.string.voice_notification_title)).setContentText(getString(R.string.voice_notification_text)).setContentIntent(activity).setOngoing(true).build();
