@@ -12,7 +12,7 @@ import android.webkit.WebViewClient
 import androidx.core.content.edit
 import app.util.AppUtils
 import com.garretec.app.MainActivity
-import support.Closeables
+import support.VoiceCallControl
 
 class AppWebViewClient(val activity: MainActivity) : WebViewClient() {
 
@@ -33,7 +33,7 @@ class AppWebViewClient(val activity: MainActivity) : WebViewClient() {
             return
         }
         activity.pendingWindowRefresh = false
-        Closeables.setVoiceActive(activity, false)
+        VoiceCallControl.setVoiceActive(activity, false)
         if (activity.fullscreen) activity.setFullscreen(false, "any")
         activity.offlineView.visibility = View.GONE
         view.visibility = View.VISIBLE

@@ -8,7 +8,7 @@ import com.garretec.app.MainActivity
 import com.google.firebase.FirebaseApp
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
-import support.Closeables
+import support.VoiceCallControl
 
 class JsBridge(@JvmField val activity: MainActivity) {
 
@@ -123,7 +123,7 @@ class JsBridge(@JvmField val activity: MainActivity) {
 
     @JavascriptInterface
     fun setVoiceActive(active: Boolean) {
-        Closeables.setVoiceActive(activity, active)
+        VoiceCallControl.setVoiceActive(activity, active)
     }
 
     @JavascriptInterface

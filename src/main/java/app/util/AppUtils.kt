@@ -83,12 +83,12 @@ abstract class AppUtils {
         var enabledFlag: Boolean? = null
 
         @JvmStatic
-        fun createDownToRange(start: Int, endInclusive: Int): IntRange {
-            // The range excludes `endInclusive`, so (2, 5) gives 2..4. At Int.MIN_VALUE the
+        fun createUntilRange(start: Int, endExclusive: Int): IntRange {
+            // The range excludes `endExclusive`, so (2, 5) gives 2..4. At Int.MIN_VALUE the
             // subtraction would wrap to Int.MAX_VALUE, so an empty range is returned instead.
-            return if (endInclusive <= Int.MIN_VALUE) IntRange.EMPTY else IntRange(
+            return if (endExclusive <= Int.MIN_VALUE) IntRange.EMPTY else IntRange(
                 start,
-                endInclusive - 1
+                endExclusive - 1
             )
         }
 
@@ -153,11 +153,11 @@ abstract class AppUtils {
             // Throwable.addSuppressed rejects suppressing an exception into itself, so that case
             // is skipped.
             if (exception !== additionalException) {
-                val androidKitKatSDK = SdkVersion.value
+                val sdkVersion = SdkVersion.value
                 // When SdkVersion reports a level below 19, the reflective handle is used. If that
                 // handle is null, the extra exception is dropped. A null level falls through to
                 // the direct call.
-                if (androidKitKatSDK != null && androidKitKatSDK < 19) {
+                if (sdkVersion != null && sdkVersion < Build.VERSION_CODES.KITKAT) {
                     val addSuppressed = ThrowableReflection.addSuppressed
                     if (addSuppressed != null) {
                         addSuppressed.invoke(exception, additionalException)

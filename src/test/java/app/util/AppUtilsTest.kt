@@ -68,8 +68,8 @@ class AppUtilsTest {
 
     @Test
     fun checksAndConversions() {
-        assertEquals(2..4, AppUtils.createDownToRange(2, 5))
-        assertTrue(AppUtils.createDownToRange(0, Int.MIN_VALUE).isEmpty())
+        assertEquals(2..4, AppUtils.createUntilRange(2, 5))
+        assertTrue(AppUtils.createUntilRange(0, Int.MIN_VALUE).isEmpty())
         assertEquals(1f, AppUtils.clampUnit(3f), 0f)
         assertThrows(IndexOutOfBoundsException::class.java) { AppUtils.checkRangeBounds(0, 5, 4) }
         assertThrows(IllegalArgumentException::class.java) { AppUtils.checkRangeBounds(3, 2, 5) }

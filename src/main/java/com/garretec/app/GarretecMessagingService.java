@@ -170,7 +170,7 @@ public final class GarretecMessagingService extends FirebaseMessagingService {
                 JSONArray jSONArray = new JSONArray(actionsJson);
                 // Only the first three array entries are read. Entries that are not objects or
                 // whose title is rejected are skipped, so fewer than three may remain.
-                IntRange indices = AppUtils.createDownToRange(0, Math.min(jSONArray.length(), 3));
+                IntRange indices = AppUtils.createUntilRange(0, Math.min(jSONArray.length(), 3));
                 ArrayList arrayList = new ArrayList();
                 IntIterator indexIterator = indices.iterator();
                 while (indexIterator.hasNext()) {

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Build
 import com.garretec.app.VoiceCallService
 
-object Closeables {
+object VoiceCallControl {
     /** Starts the voice service in the foreground while the page's voice chat is on, else stops it. */
     fun setVoiceActive(context: Context, active: Boolean) {
         val intent = Intent(context, VoiceCallService::class.java)
