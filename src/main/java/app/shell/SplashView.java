@@ -34,36 +34,36 @@ public final class SplashView extends View {
         super(mainActivity);
         this.density = getResources().getDisplayMetrics().density;
         // Flags 3 are anti-alias plus bitmap filtering, for smooth scaling of the illustration.
-        Paint paint = new Paint(3);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         this.bitmapPaint = paint;
         Bitmap decodeResource = BitmapFactory.decodeResource(getResources(), R.drawable.garretec_splash_illustration);
         this.illustration = decodeResource;
-        Paint title = new Paint(1);
-        title.setColor(-1);
+        Paint title = new Paint(Paint.ANTI_ALIAS_FLAG);
+        title.setColor(Color.WHITE);
         title.setTextAlign(Paint.Align.CENTER);
-        title.setTypeface(Typeface.create("sans-serif", 1));
+        title.setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
         this.titlePaint = title;
-        Paint tagline = new Paint(1);
+        Paint tagline = new Paint(Paint.ANTI_ALIAS_FLAG);
         tagline.setColor(Color.rgb(190, 196, 216));
         tagline.setTextAlign(Paint.Align.CENTER);
-        tagline.setTypeface(Typeface.create("sans-serif", 0));
+        tagline.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
         this.taglinePaint = tagline;
-        Paint loading = new Paint(1);
+        Paint loading = new Paint(Paint.ANTI_ALIAS_FLAG);
         loading.setColor(Color.rgb(145, 154, 181));
         loading.setTextAlign(Paint.Align.CENTER);
-        loading.setTypeface(Typeface.create("sans-serif", 0));
+        loading.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
         this.loadingPaint = loading;
-        Paint track = new Paint(1);
+        Paint track = new Paint(Paint.ANTI_ALIAS_FLAG);
         track.setColor(Color.argb(42, 255, 255, 255));
         track.setStrokeCap(Paint.Cap.ROUND);
         this.trackPaint = track;
-        Paint shimmer = new Paint(1);
+        Paint shimmer = new Paint(Paint.ANTI_ALIAS_FLAG);
         shimmer.setStrokeCap(Paint.Cap.ROUND);
         this.shimmerPaint = shimmer;
         setClickable(false);
         setFocusable(false);
         // Marked important for accessibility so the loading description is announced.
-        setImportantForAccessibility(1);
+        setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
         setContentDescription(getResources().getString(R.string.splash_loading));
         setBackgroundColor(mainActivity.getColor(R.color.launcher_background));
     }

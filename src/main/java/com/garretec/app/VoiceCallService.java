@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 
@@ -35,7 +36,7 @@ public final class VoiceCallService extends Service {
         // Microphone foreground service type, available from API 30
         int serviceType;
         if (sdkInt >= 30) {
-            serviceType = 128;
+            serviceType = ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
         } else {
             serviceType = 0;
         }
@@ -61,7 +62,7 @@ public final class VoiceCallService extends Service {
         if (result instanceof Result.Failure) {
             stopSelf();
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override // android.app.Service
@@ -79,8 +80,8 @@ public final class VoiceCallService extends Service {
             NotificationChannel createVoiceChannel = NotificationChannelUtils.createVoiceChannel(getString(R.string.voice_channel_name));
             notificationManager.createNotificationChannel(createVoiceChannel);
         }
-        Intent addFlags = new Intent(this, MainActivity.class).addFlags(536870912);
-        PendingIntent activity = PendingIntent.getActivity(this, 7301, addFlags, 67108864 | 201326592);
+        Intent addFlags = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        PendingIntent activity = PendingIntent.getActivity(this, 7301, addFlags, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         // Ongoing, so the user cannot dismiss it while the service runs.
         return (sdkInt >= 26 ? NotificationChannelUtils.voiceBuilder(this) : new Notification.Builder(this)).setSmallIcon(R.drawable.ic_notification).setColor(getColor(R.color.notification_accent)).setContentTitle(getString(R.string.voice_notification_title)).setContentText(getString(R.string.voice_notification_text)).setContentIntent(activity).setOngoing(true).build();
     }
