@@ -41,7 +41,7 @@ class AppWebViewClient(val activity: MainActivity) : WebViewClient() {
 
     override fun onPageFinished(view: WebView, url: String) {
         if (!activity.pendingWindowRefresh) {
-            activity.pendingItems.clear()
+            activity.failedOrigins.clear()
             val origin = AppUtils.normalizeOrigin(url)
             if (origin != null && origin in SiteOrigins.origins &&
                 origin != SiteOrigins.currentOrigin(activity)
@@ -61,7 +61,7 @@ class AppWebViewClient(val activity: MainActivity) : WebViewClient() {
         error: WebResourceError
     ) {
         with(activity) {
-            val visitedOrigins = pendingItems
+            val visitedOrigins = failedOrigins
             if (!request.isForMainFrame) return
             pendingWindowRefresh = true
             val url = request.url.toString()

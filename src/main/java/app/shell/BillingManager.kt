@@ -62,7 +62,7 @@ class BillingManager(val activity: MainActivity) {
         callbackId: String,
         block: (IInAppBillingService) -> Unit
     ) {
-        val ready = TokenPurchaseCallback(this, block, callbackId)
+        val ready = BillingServiceTask(this, block, callbackId)
         service?.let { ready(it); return }
         bindQueue += callbackId to ready
         if (bindQueue.size > 1) return

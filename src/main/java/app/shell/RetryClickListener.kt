@@ -9,7 +9,7 @@ class RetryClickListener(
     val offlineView: Button
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
-        activity.pendingItems.clear()
+        activity.failedOrigins.clear()
         offlineView.visibility = View.GONE
         activity.webView.visibility = View.VISIBLE
         activity.webView.reload()

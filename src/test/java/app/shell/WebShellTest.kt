@@ -128,7 +128,7 @@ class WebShellTest {
         assertNull(splash())
 
         activity.offlineView.performClick()
-        assertTrue(activity.pendingItems.isEmpty())
+        assertTrue(activity.failedOrigins.isEmpty())
         assertEquals(View.GONE, activity.offlineView.visibility)
         assertEquals(View.VISIBLE, activity.webView.visibility)
         assertEquals(1, web.reloadInvocations)

@@ -1,5 +1,6 @@
 package com.garretec.app
 
+import android.Manifest
 import android.animation.ValueAnimator
 import android.app.NotificationManager
 import android.content.ActivityNotFoundException
@@ -46,7 +47,7 @@ class MainActivity : ComponentActivity() {
     @JvmField var fullscreen = false
 
     /** Origins whose main frame failed since the last page that finished. */
-    @JvmField val pendingItems = LinkedHashSet<String>()
+    @JvmField val failedOrigins = LinkedHashSet<String>()
 
     @JvmField val microphoneLauncher =
         registerForActivityResult(ActivityResultContracts.RequestPermission(), ActivityResultHandler(this, 0))
@@ -164,7 +165,7 @@ class MainActivity : ComponentActivity() {
             mode == "portrait" -> ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
             else -> ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         }
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val controller = window.insetsController ?: return
             if (active) {
                 InsetsBarHelper.setSwipeBehavior(controller)
@@ -180,7 +181,7 @@ class MainActivity : ComponentActivity() {
 
     fun getInstallerSource(): String {
         val installer = runCatching {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 packageManager.getInstallSourceInfo(packageName).installingPackageName
             } else {
                 @Suppress("DEPRECATION")
@@ -194,8 +195,8 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    fun hasNotificationPermission(): Boolean = Build.VERSION.SDK_INT < 33 ||
-        checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED
+    fun hasNotificationPermission(): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
+        checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
 
     fun shouldRequestNotificationPermission(): Boolean = !hasNotificationPermission() &&
         !getPreferences(MODE_PRIVATE).getBoolean("notification_permission_requested", false)

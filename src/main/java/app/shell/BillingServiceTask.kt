@@ -3,7 +3,7 @@ package app.shell
 import com.android.vending.billing.IInAppBillingService
 
 /** Runs a request on the bound Myket service off the UI thread; a throw becomes its error result. */
-class TokenPurchaseCallback(
+class BillingServiceTask(
     val manager: BillingManager,
     val block: (IInAppBillingService) -> Unit,
     val callbackId: String
