@@ -9,7 +9,7 @@ import android.os.Parcelable
 import androidx.datastore.preferences.protobuf.InvalidProtocolBufferException
 import callbacks.ConnectionListener
 import client.ClientConfig
-import com.google.android.gms.common.internal.a_2
+import com.google.android.gms.common.api.Api
 import compat.BundleApi34
 import connection.ConnectedCallback
 import connection.FailureListener
@@ -55,7 +55,7 @@ abstract class AppUtils {
     open fun buildClient(
         context: Context, looper: Looper, clientSettings: ClientConfig,
         apiOptions: Any, connectedListener: ConnectionListener, connectionFailedListener: ConnectionListener
-    ): a_2 {
+    ): Api.Client {
         // Subclasses that are asked to build a client must override this.
         throw UnsupportedOperationException("buildClient must be implemented")
     }
@@ -64,7 +64,7 @@ abstract class AppUtils {
         context: Context, mainLooper: Looper, clientSettings: ClientConfig, options: Any,
         connectedListener: ConnectedCallback,
         connectionFailedListener: FailureListener
-    ): a_2 {
+    ): Api.Client {
         // Both listeners must also implement ConnectionListener, or this cast throws
         // ClassCastException.
         return buildClient(
