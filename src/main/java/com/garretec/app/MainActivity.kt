@@ -206,7 +206,7 @@ class MainActivity : ComponentActivity() {
 
     companion object {
         /** Schemes that the WebView handles itself; no other app is asked to open them. */
-        @JvmField val internalSchemes = linkedSetOf("about", "blob", "data", "javascript")
+        private val internalSchemes = linkedSetOf("about", "blob", "data", "javascript")
 
         const val BRIDGE_NAME = "AndroidBridge"
         const val EXTRA_URL = "url"
